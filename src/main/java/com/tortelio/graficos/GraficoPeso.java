@@ -133,19 +133,19 @@ public class GraficoPeso extends Fragment implements Constants{
     }
     
 	/**
-	 * Percentile rows are read from P97 at index 0 down to P3 at index 4, the reverse of
-	 * GraficoPerim. grafico needs at least five rows.
+	 * Percentile rows are read from P3 at index 0 up to P97 at index 4, as in GraficoPerim.
+	 * grafico needs at least five rows.
 	 */
 	private void crearGrafico(){
 		// turn the percentile arrays into XYSeries:
 		// (Y_VALS_ONLY means use the element index as the x value)
 		
 		//OBTENER VALOR DE PERCENTILES
-		Number perc97[] = grafico[0];
-		Number perc85[] = grafico[1];
+		Number perc97[] = grafico[4];
+		Number perc85[] = grafico[3];
 		Number perc50[] = grafico[2];
-		Number perc15[] = grafico[3];
-		Number perc3[] = grafico[4];
+		Number perc15[] = grafico[1];
+		Number perc3[] = grafico[0];
     	
 		// x from calcPosFech goes at even indexes and the weight at odd ones, as
 		// XY_VALS_INTERLEAVED expects. For example, 2 records give [x0,y0,x1,y1]. With no records

@@ -193,8 +193,8 @@ public class DatosPerfil extends Fragment implements Constants {
 
 			int imcp = calcPercentil(registro.getIMC(), graficoIMC);
 
-			// Green only for strictly between 3 and 85, matching the range of imci_1.
-			if (imcp > 3 && imcp < 85) {
+			// Green from 3 up to but not including 85, matching the range of imci_1.
+			if (imcp >= 3 && imcp < 85) {
 				imcres.setTextColor(Color.rgb(8, 138, 8));
 			}
 
@@ -205,17 +205,17 @@ public class DatosPerfil extends Fragment implements Constants {
 	}
 
 	/**
-	 * Bounds are exclusive, so exactly 3, 85 or 97 return null.
+	 * Each percentile gets one verdict: below 3, from 3 below 85, from 85 below 97, 97 and above.
 	 */
 	private String selectIMC05(int imc) {
 		String resIMC05;
 		if (imc < 3) {
 			resIMC05 = getString(R.string.imci_0);
-		} else if (imc > 3 && imc < 85) {
+		} else if (imc >= 3 && imc < 85) {
 			resIMC05 = getString(R.string.imci_1);
-		} else if (imc > 85 && imc < 97) {
+		} else if (imc >= 85 && imc < 97) {
 			resIMC05 = getString(R.string.imci_2);
-		} else if (imc > 97) {
+		} else if (imc >= 97) {
 			resIMC05 = getString(R.string.imci_3);
 		} else
 			resIMC05 = null;
@@ -322,13 +322,9 @@ public class DatosPerfil extends Fragment implements Constants {
 		double meses = 0;
 
 		// PASAR MILISEGUNDOS A MESES
-		if (ms < diasanual) {
-			meses = (ms / diamensual);
-		} else {
-			// The 0a5 tables are indexed from 24 months. For example, 1095 days gives 36.5 months,
-			// minus 24 is 12.5, so column 12 with fraction 0.5.
-			meses = (ms / diamensual) - (12 * 2);
-		}
+		// Both the 0a2 and the 0a5 tables start at birth, so column i is month i. For example,
+		// 1095 days gives 36.5 months, so column 36 with fraction 0.5.
+		meses = (ms / diamensual);
 
 		int mesesint = (int) meses;
 		// garray needs 5 rows and a column at mesesint + 1. An age past the table end throws
@@ -388,14 +384,14 @@ public class DatosPerfil extends Fragment implements Constants {
 				}
 
 				double division = Feq[k] - Feq[k - 1];
-				double diferencia = Feq[k] - valor;
+				double diferencia = valor - Feq[k - 1];
 
-				// This equals (delta - m) * (Feq[k] - valor) / (Feq[k] - Feq[k-1]) + m, truncated.
-				// For example, with k = 2, Feq of 10 and 12 and valor 11, the result is 35 * 0.5 +
-				// 15 = 32.5, truncated to 32.
+				// This equals (delta - m) * (valor - Feq[k-1]) / (Feq[k] - Feq[k-1]) + m, truncated.
+				// For example, with k = 2, Feq of 10 and 12 and valor 11.5, the result is 35 * 0.75
+				// + 15 = 41.25, truncated to 41.
 				return (int) (((delta - m) / 10.0) * ((diferencia * 10.0) / division) + m);
 			} else if ((k == 4)
-					&& (garray[k][mesesint].floatValue() <= valor)) {
+					&& (Feq[k] < valor)) {
 				return 100;
 			}
 		}

@@ -123,7 +123,7 @@ public class EditPerfil extends Activity implements Constants{
 		btnaceptar.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mostrarDialog();		
+				comprobarDatos();
 			}
 		});	
 		
@@ -298,19 +298,12 @@ public class EditPerfil extends Activity implements Constants{
 	}
 
 	private void comprobarDatos(){
-		// An empty name or date shows the alert and saves nothing.
+		// An empty name or date shows the alert, saves nothing and leaves the screen open.
 		if(nombre.getText().toString().equalsIgnoreCase("") || fecnac.getText().toString().equalsIgnoreCase(""))
 			dialogAlerta(getString(R.string.dialog_message), getString(R.string.dialog_title));
 
 		else{
-			editRegistro();
-			
-			// imagenbm is set only after a camera or gallery result. The image file is rewritten
-			// only then, replacing any earlier file for this profile.
-			if(imagenbm!=null){
-				//Guardar imagen
-				guardarImagen(imagenbm, perfil.getId());
-			}
+			mostrarDialog();
 		}
 	}
 	
@@ -380,9 +373,9 @@ public class EditPerfil extends Activity implements Constants{
 	}
 	
 	/**
-	 * The progress dialog is shown on the UI thread and comprobarDatos runs on a worker thread.
-	 * Dismissing and finishing are posted back through a Handler created here on the UI thread.
-	 * The activity finishes whether or not validation passed.
+	 * The progress dialog is shown on the UI thread and the checked data are saved on a worker
+	 * thread. Dismissing and finishing are posted back through a Handler created here on the UI
+	 * thread.
 	 */
 	private void mostrarDialog(){
 		handler = new Handler();
@@ -394,8 +387,14 @@ public class EditPerfil extends Activity implements Constants{
 		    @Override
 		    public void run() {
 		     
-		       //Comprobar datos
-		    	comprobarDatos();
+		    	editRegistro();
+
+		    	// imagenbm is set only after a camera or gallery result. The image file is rewritten
+		    	// only then, replacing any earlier file for this profile.
+		    	if(imagenbm!=null){
+		    		//Guardar imagen
+		    		guardarImagen(imagenbm, perfil.getId());
+		    	}
 		     
 		       //Ocultar progreso
 		       handler.post(new Runnable() {

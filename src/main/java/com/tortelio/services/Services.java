@@ -31,9 +31,8 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 
 /**
- * Data-access and date/unit helpers over the REGISTROS and BABY tables. m_registro and m_perfil
- * are instance fields that are never cleared, so a second load on the same instance appends to the
- * rows of the first.
+ * Data-access and date/unit helpers over the REGISTROS and BABY tables. Each load fills a new
+ * m_registro or m_perfil list, so it returns just the rows in the table.
  */
 public class Services implements Constants {
 	private DBHelper dbh;
@@ -41,6 +40,7 @@ public class Services implements Constants {
 	private ArrayList<Perfil> m_perfil =new ArrayList<Perfil>();
 
 	public ArrayList<Registro> cargarRegistros(String idBaby, Context act){
+		m_registro = new ArrayList<Registro>();
 		try {
 			try {
 				dbh=new DBHelper(act);
@@ -160,6 +160,7 @@ public class Services implements Constants {
 	}
 
 	public ArrayList<Perfil> cargarPerfiles(Context act){
+		m_perfil = new ArrayList<Perfil>();
 		try {
 			try {
 				dbh=new DBHelper(act);

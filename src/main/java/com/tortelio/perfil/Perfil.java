@@ -1,0 +1,48 @@
+package com.tortelio.perfil;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+/**
+ * Perfil de un bebe tal como se guarda en BABY. fecnac es yyyy-MM-dd y sexo "H" o "M".
+ */
+public class Perfil {
+
+	private String id, nombre, fecnac, sexo;
+
+	public Perfil(String id, String nombre, String fecnac, String sexo) {
+		this.id = id;
+		this.nombre = nombre;
+		this.fecnac = fecnac;
+		this.sexo = sexo;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getNombre() {
+		return nombre;
+	}
+
+	public String getFecnac() {
+		return fecnac;
+	}
+
+	public String getSexo() {
+		return sexo;
+	}
+
+	/**
+	 * Edad en milisegundos desde la fecha de nacimiento hasta ahora.
+	 */
+	public long getEdad() {
+		try {
+			SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd", new Locale("es", "ES"));
+			return System.currentTimeMillis() - formato.parse(fecnac).getTime();
+		} catch (ParseException e) {
+			return 0L;
+		}
+	}
+}
