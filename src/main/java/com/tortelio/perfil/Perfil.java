@@ -1,8 +1,6 @@
 package com.tortelio.perfil;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
+import com.tortelio.services.Services;
 
 /**
  * Perfil de un bebe tal como se guarda en BABY. fecnac es yyyy-MM-dd y sexo "H" o "M".
@@ -38,11 +36,6 @@ public class Perfil {
 	 * Edad en milisegundos desde la fecha de nacimiento hasta ahora.
 	 */
 	public long getEdad() {
-		try {
-			SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd", new Locale("es", "ES"));
-			return System.currentTimeMillis() - formato.parse(fecnac).getTime();
-		} catch (ParseException e) {
-			return 0L;
-		}
+		return System.currentTimeMillis() - new Services().stringToDate(fecnac).getTime();
 	}
 }
