@@ -318,7 +318,6 @@ public class DatosPerfil extends Fragment implements Constants {
 
 		float ms = perfil.getEdad();
 		float diamensual = 2592000000F; // (86400000 * 30)
-		float diasanual = 63072000000F; // (86400000 * 365) * 2
 		double meses = 0;
 
 		// PASAR MILISEGUNDOS A MESES
