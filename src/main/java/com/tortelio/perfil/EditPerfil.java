@@ -278,13 +278,12 @@ public class EditPerfil extends Activity implements Constants{
 				if ((aux/10)==0) mes = "0"+aux;
 				if ((dayOfMonth/10)==0) day = "0"+dayOfMonth;
 					 
-				// fechaSel takes the picked date before compararFecha runs. The raw yyyy-MM-dd
-				// text stays on screen and is replaced by the local date format only when
-				// compararFecha accepts it.
-				fechaSel = year + "-" + mes +  "-" + day;
-				fecnac.setText(fechaSel);
+				// fechaSel takes the picked date, shown in the local date format, only when
+				// compararFecha accepts it; a refused one leaves both at the last accepted date.
+				String fechaElegida = year + "-" + mes +  "-" + day;
 				
-				if(servicios.compararFecha(fechaSel)){
+				if(servicios.compararFecha(fechaElegida)){
+					fechaSel = fechaElegida;
 					fecnac.setText(dateFormat.format(servicios.stringToDate(fechaSel)));
 				}
 				else{

@@ -215,11 +215,13 @@ public class NuevoPerfil extends Activity implements Constants{
 						if ((day/10) == 0) {
 							restcerodia = "0";
 						}
-						fechaSel = year + "-" + restcero + mes + "-" + restcerodia + day;
-						// The chosen date is shown only when compararFecha accepts it.
+						String fechaElegida = year + "-" + restcero + mes + "-" + restcerodia + day;
+						// The chosen date is kept in fechaSel and shown only when compararFecha
+						// accepts it; a refused one leaves both at the last accepted date.
 						// comprobarDatos checks the displayed text, so a date that was never
 						// accepted leaves fecnac empty and blocks saving.
-						if (servicios.compararFecha(fechaSel)) {
+						if (servicios.compararFecha(fechaElegida)) {
+							fechaSel = fechaElegida;
 							fecnac.setText(servicios.fechaFormato(fechaSel, getBaseContext()));
 						}
 						else {

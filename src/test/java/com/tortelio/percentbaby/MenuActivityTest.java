@@ -116,7 +116,7 @@ public class MenuActivityTest {
 	}
 
 	@Test
-	public void nuevoPerfil_rechazaCampoVacioFechasFuerDePlazoYValoresFueraDeRango() {
+	public void nuevoPerfil_rechazaCampoVacioFechasFuerDePlazoYValoresFueraDeRango() throws Exception {
 		MenuActivity menu = menu();
 		shadowOf(menu).clickMenuItem(1);
 		NuevoPerfil a = siguiente(menu, NuevoPerfil.class);
@@ -150,6 +150,13 @@ public class MenuActivityTest {
 
 		assertFalse(a.isFinishing());
 		assertTrue(servicios.cargarPerfiles(a).isEmpty());
+
+		elegirFecha(a, R.id.btnbuscar, hace(-10));
+		assertEquals(a.getString(R.string.lblvalfech), alerta());
+		escribir(a, R.id.txtperim, "40");
+		pulsar(a, R.id.btnaceptar);
+		esperarCierre(a);
+		assertEquals(hace(5 * 365 - 1), servicios.cargarPerfiles(a).get(0).getFecnac());
 	}
 
 	@Test
@@ -204,6 +211,10 @@ public class MenuActivityTest {
 		escribir(a, R.id.txtnom, "Luis");
 		((Spinner) a.findViewById(R.id.spnsexo)).setSelection(0);
 		elegirFecha(a, R.id.btnbuscar, hace(90));
+		elegirFecha(a, R.id.btnbuscar, hace(6 * 365));
+		assertEquals(a.getString(R.string.dialog_fecnac), alerta());
+		assertEquals(android.text.format.DateFormat.getDateFormat(a).format(java.sql.Date.valueOf(hace(90))),
+				textos(a.findViewById(R.id.txtfecnac)).replace("|", ""));
 		pulsar(a, R.id.btnimgcam);
 		Intent camara = shadowOf(a).getNextStartedActivity();
 		Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
