@@ -107,12 +107,11 @@ public class MainActivityTest implements Constants {
 		MainActivity a = abrirPerfil("PABLO");
 		View datos = pagina(a, 0).getView();
 
-		java.text.DateFormat formato = android.text.format.DateFormat.getDateFormat(a);
 		assertEquals("PABLO", texto(datos, R.id.lblnom));
 		assertEquals("6 mes(es) y 15 día(s)", texto(datos, R.id.txtedad));
-		assertEquals(formato.format(java.sql.Date.valueOf(hace(195))), texto(datos, R.id.txtfecnac));
+		assertEquals(servicios.fechaFormato(hace(195), a), texto(datos, R.id.txtfecnac));
 		assertEquals("Niño", texto(datos, R.id.txtsexo));
-		assertEquals(formato.format(java.sql.Date.valueOf(hace(0))), texto(datos, R.id.txtfecha));
+		assertEquals(servicios.fechaFormato(hace(0), a), texto(datos, R.id.txtfecha));
 		assertEquals(" Longitud:| 26.93 in| Peso:| 17.86 lb| Perímetro craneal:| 17.13 in| IMC:| 17.31|",
 				textos(datos.findViewById(R.id.lyttblreg)));
 		int longitud = Integer.parseInt(percentil(datos, R.string.lblperlong));

@@ -213,8 +213,7 @@ public class MenuActivityTest {
 		elegirFecha(a, R.id.btnbuscar, hace(90));
 		elegirFecha(a, R.id.btnbuscar, hace(6 * 365));
 		assertEquals(a.getString(R.string.dialog_fecnac), alerta());
-		assertEquals(android.text.format.DateFormat.getDateFormat(a).format(java.sql.Date.valueOf(hace(90))),
-				textos(a.findViewById(R.id.txtfecnac)).replace("|", ""));
+		assertEquals(servicios.fechaFormato(hace(90), a), textos(a.findViewById(R.id.txtfecnac)).replace("|", ""));
 		pulsar(a, R.id.btnimgcam);
 		Intent camara = shadowOf(a).getNextStartedActivity();
 		Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
