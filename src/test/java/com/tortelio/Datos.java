@@ -66,6 +66,14 @@ public final class Datos {
 		return id;
 	}
 
+	/** Hace que la base rechace cada orden (INSERT o UPDATE) sobre la tabla, como con el disco lleno. */
+	public static void fallar(String tabla, String orden) {
+		DBHelper dbh = new DBHelper(app());
+		dbh.open().execSQL("CREATE TRIGGER fallo" + tabla + " BEFORE " + orden + " ON " + tabla
+				+ " BEGIN SELECT RAISE(ABORT, 'disco lleno'); END");
+		dbh.close();
+	}
+
 	public static void prefs(String clave, Object valor) {
 		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(app()).edit();
 		if (valor instanceof Boolean) {

@@ -139,7 +139,7 @@ public class EditPerfil extends Activity implements Constants{
 		btnimgexp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	            startActivityForResult(intent, 2);
 			}
 		});
@@ -246,8 +246,13 @@ public class EditPerfil extends Activity implements Constants{
 				// finally whether or not the update throws.
 				db.update("BABY", val, "_ID=?", whereArgs);
 			}
-			catch (Exception e) {
-				Toast.makeText(this, this.getString(R.string.erroralta)+e.toString(), Toast.LENGTH_SHORT).show();	
+			catch (final Exception e) {
+				// This runs on the saving thread, so the error toast is shown on the UI thread.
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(EditPerfil.this, EditPerfil.this.getString(R.string.erroralta)+e.toString(), Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 			finally{
 				dbh.close();
@@ -325,7 +330,8 @@ public class EditPerfil extends Activity implements Constants{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request codes 1 (camera) and 2 (gallery) must match the ones passed to
 		// startActivityForResult.
-		if(requestCode == 1){			
+		// A cancelled camera leaves no new photo, so only RESULT_OK reads the file.
+		if(requestCode == 1 && resultCode == RESULT_OK){			
 			
 			ImageView mi = (ImageView)findViewById(R.id.imgperfil);
 			File path = getExternalFilesDir(Environment.DIRECTORY_PICTURES);

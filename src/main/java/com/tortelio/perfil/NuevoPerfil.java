@@ -118,7 +118,7 @@ public class NuevoPerfil extends Activity implements Constants{
 		
 		btnimgexp.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent fotoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				Intent fotoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(fotoPickerIntent, 2);
 				
 			}
@@ -136,7 +136,7 @@ public class NuevoPerfil extends Activity implements Constants{
         	});
 		
 	}
-	private void nuevoPerfil(){
+	private boolean nuevoPerfil(){
 		try{
     		dbh = new DBHelper(this);    		
     		dbh.open();
@@ -148,11 +148,13 @@ public class NuevoPerfil extends Activity implements Constants{
     		nuevoRegistro.put("SEXO", sexo);
     		nuevoRegistro.put("FECNAC", fechaSel);
     		// Insert errors are shown to the user. The helper is closed in finally whether or not
-    		// the insert succeeds, and failures to open it are only logged.
+    		// the insert succeeds, and failures to open it are only logged. Returns true only once
+    		// the row is stored.
     		try{
     			db.insertOrThrow("BABY", null, nuevoRegistro);
+    			return true;
     		} catch (Exception e) {
-    			Toast.makeText(this, getString(R.string.erroralta) + e.toString(),Toast.LENGTH_SHORT).show();
+    			mostrarError(e);
     		} finally{
     			dbh.close();
     		}
@@ -161,6 +163,7 @@ public class NuevoPerfil extends Activity implements Constants{
     	catch (Exception e) {
     		Log.e("act.getAccess", e.toString());
     		}
+		return false;
 	}
 	
 	private void nuevoRegistro(String pid){
@@ -180,7 +183,7 @@ public class NuevoPerfil extends Activity implements Constants{
     		try{
     			db.insertOrThrow("REGISTROS", null, nuevoRegistro);
     		} catch (Exception e) {
-    			Toast.makeText(this, getString(R.string.erroralta) + e.toString(),Toast.LENGTH_SHORT).show();
+    			mostrarError(e);
     		} finally{
     			dbh.close();
     		}
@@ -191,6 +194,17 @@ public class NuevoPerfil extends Activity implements Constants{
     		}
 	}
 	
+	
+	/**
+	 * The inserts run on the saving thread, so their error toast is shown on the UI thread.
+	 */
+	private void mostrarError(final Exception e) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(NuevoPerfil.this, getString(R.string.erroralta) + e.toString(),Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
 	
 	private void inicializarDialog() {
 		
@@ -236,7 +250,8 @@ public class NuevoPerfil extends Activity implements Constants{
 
 	private void comprobarDatos(){
 		// Empty fields are rejected first, so the parseFloat calls below never see an empty
-		// string.
+		// string. Text that is not a number, such as a lone "." or a comma decimal, gets the same
+		// alert.
 		if(nombre.getText().toString().equalsIgnoreCase("") ||
 				fecnac.getText().toString().equalsIgnoreCase("") ||
 				longitud.getText().toString().equalsIgnoreCase("") ||
@@ -244,31 +259,36 @@ public class NuevoPerfil extends Activity implements Constants{
 				perimetro.getText().toString().equalsIgnoreCase("")){
 			dialogAlerta(getString(R.string.dialog_message), getString(R.string.dialog_title));
 		} else {
-			// The checks run in the order length, weight, perimeter. Only the first value out of
-			// range is reported and gets focus. Both bounds are inclusive.
-			if (Float.parseFloat(longitud.getText().toString()) < altmin || Float.parseFloat(longitud.getText().toString()) > altmax) {
-				dialogAlerta(getString(R.string.lblvalida) + " " + altmin + " " + getString(R.string.y) + " " + altmax, getString(R.string.mnualt));
-				longitud.requestFocus();
-				
-			} else {
-				if (Float.parseFloat(peso.getText().toString()) < pesmin || Float.parseFloat(peso.getText().toString()) > pesmax) {
-					dialogAlerta(getString(R.string.lblvalida) + " " + pesmin + " " + getString(R.string.y) + " " + pesmax, getString(R.string.mnupeso));
-					peso.requestFocus();
+			try {
+				// The checks run in the order length, weight, perimeter. Only the first value out of
+				// range is reported and gets focus. Both bounds are inclusive.
+				if (Float.parseFloat(longitud.getText().toString()) < altmin || Float.parseFloat(longitud.getText().toString()) > altmax) {
+					dialogAlerta(getString(R.string.lblvalida) + " " + altmin + " " + getString(R.string.y) + " " + altmax, getString(R.string.mnualt));
+					longitud.requestFocus();
+					
 				} else {
-					if (Float.parseFloat(perimetro.getText().toString()) < permin || Float.parseFloat(perimetro.getText().toString()) > permax) {
-						dialogAlerta(getString(R.string.lblvalida) + " " + permin + " " + getString(R.string.y) + " " + permax, getString(R.string.mnuperi));
-						perimetro.requestFocus();
+					if (Float.parseFloat(peso.getText().toString()) < pesmin || Float.parseFloat(peso.getText().toString()) > pesmax) {
+						dialogAlerta(getString(R.string.lblvalida) + " " + pesmin + " " + getString(R.string.y) + " " + pesmax, getString(R.string.mnupeso));
+						peso.requestFocus();
 					} else {
-						mostrarDialog();
+						if (Float.parseFloat(perimetro.getText().toString()) < permin || Float.parseFloat(perimetro.getText().toString()) > permax) {
+							dialogAlerta(getString(R.string.lblvalida) + " " + permin + " " + getString(R.string.y) + " " + permax, getString(R.string.mnuperi));
+							perimetro.requestFocus();
+						} else {
+							mostrarDialog();
+						}
 					}
 				}
+			} catch (NumberFormatException e) {
+				dialogAlerta(getString(R.string.dialog_message), getString(R.string.dialog_title));
 			}
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) { 
-		if(requestCode == 1){ 
+		// A cancelled camera leaves no new photo, so only RESULT_OK reads the file.
+		if(requestCode == 1 && resultCode == RESULT_OK){ 
 			ImageView foto = (ImageView)findViewById(R.id.imgperfil);
 			File file = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 			final File archivo = new File(file, "prueba");
@@ -334,10 +354,13 @@ public class NuevoPerfil extends Activity implements Constants{
 
 	/**
 	 * Order matters: the BABY row must be inserted before getUltPerfil reads back its id, and that
-	 * id is then used both to save the image and to link the REGISTROS row through IDBABY.
+	 * id is then used both to save the image and to link the REGISTROS row through IDBABY. When the
+	 * insert fails nothing else is saved, as that id would be another profile's.
 	 */
 	private void altaPerfil(){
-		nuevoPerfil();
+		if (!nuevoPerfil()) {
+			return;
+		}
 		String id = servicios.getUltPerfil(this);
 		if (imagen != null) {
 			servicios.guardarImagen(imagen, id, this);

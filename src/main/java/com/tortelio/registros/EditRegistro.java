@@ -99,38 +99,44 @@ public class EditRegistro extends Activity implements Constants {
 
 	/**
 	 * Checks run in order and only the first failing field is reported. The empty-text check comes
-	 * first so Float.parseFloat never sees "". Bounds are inclusive: a value equal to the min or
-	 * max is accepted.
+	 * first so Float.parseFloat never sees "". Text that is not a number, such as a lone "." or a
+	 * comma decimal, gets the same alert as an empty field. Bounds are inclusive: a value equal to
+	 * the min or max is accepted.
 	 */
 	private void comprobarDatos() {
-		if (longitud.getText().toString().equalsIgnoreCase("")
-				|| peso.getText().toString().equalsIgnoreCase("")
-				|| perimetro.getText().toString().equalsIgnoreCase("")) {
+		try {
+			if (longitud.getText().toString().equalsIgnoreCase("")
+					|| peso.getText().toString().equalsIgnoreCase("")
+					|| perimetro.getText().toString().equalsIgnoreCase("")) {
+				dialogAlerta(getString(R.string.dialog_message),
+						getString(R.string.dialog_title));
+			} else if (Float.parseFloat(longitud.getText().toString()) < altmin
+					|| Float.parseFloat(longitud.getText().toString()) > altmax) {
+				dialogAlerta(getString(R.string.lblvalida) + " " + altmin + " "
+						+ getString(R.string.y) + " " + altmax,
+						getString(R.string.mnualt));
+				longitud.requestFocus();
+			} else if (Float.parseFloat(peso.getText().toString()) < pesmin
+					|| Float.parseFloat(peso.getText().toString()) > pesmax) {
+				dialogAlerta(getString(R.string.lblvalida) + " " + pesmin + " "
+						+ getString(R.string.y) + " " + pesmax,
+						getString(R.string.mnupeso));
+				peso.requestFocus();
+			} else if (Float.parseFloat(perimetro.getText().toString()) < permin
+					|| Float.parseFloat(perimetro.getText().toString()) > permax) {
+				dialogAlerta(getString(R.string.lblvalida) + " " + permin + " "
+						+ getString(R.string.y) + " " + permax,
+						getString(R.string.mnuperi));
+				perimetro.requestFocus();
+			} else {
+				// The update runs before finish, so this screen closes only after the row has been
+				// written or the failure toast shown.
+				editRegistro();
+				finish();
+			}
+		} catch (NumberFormatException e) {
 			dialogAlerta(getString(R.string.dialog_message),
 					getString(R.string.dialog_title));
-		} else if (Float.parseFloat(longitud.getText().toString()) < altmin
-				|| Float.parseFloat(longitud.getText().toString()) > altmax) {
-			dialogAlerta(getString(R.string.lblvalida) + " " + altmin + " "
-					+ getString(R.string.y) + " " + altmax,
-					getString(R.string.mnualt));
-			longitud.requestFocus();
-		} else if (Float.parseFloat(peso.getText().toString()) < pesmin
-				|| Float.parseFloat(peso.getText().toString()) > pesmax) {
-			dialogAlerta(getString(R.string.lblvalida) + " " + pesmin + " "
-					+ getString(R.string.y) + " " + pesmax,
-					getString(R.string.mnupeso));
-			peso.requestFocus();
-		} else if (Float.parseFloat(perimetro.getText().toString()) < permin
-				|| Float.parseFloat(perimetro.getText().toString()) > permax) {
-			dialogAlerta(getString(R.string.lblvalida) + " " + permin + " "
-					+ getString(R.string.y) + " " + permax,
-					getString(R.string.mnuperi));
-			perimetro.requestFocus();
-		} else {
-			// The update runs before finish, so this screen closes only after the row has been
-			// written or the failure toast shown.
-			editRegistro();
-			finish();
 		}
 	}
 

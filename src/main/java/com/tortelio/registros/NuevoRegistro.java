@@ -133,14 +133,15 @@ public class NuevoRegistro extends Activity implements Constants{
             //inserto y cierro
             try{
                 db.insertOrThrow("REGISTROS", null, reg);
+                // The success toast shows only once the row is stored.
+                Toast.makeText(this, getString(R.string.okalta), Toast.LENGTH_SHORT).show();
 
             }catch(Exception e){
                 Toast.makeText(this, getString(R.string.erroralta)+e.toString(), Toast.LENGTH_SHORT).show();
             }finally{
-                // The finally block runs whether or not the insert threw. The helper is closed,
-                // the success toast shows and the screen finishes in both cases.
+                // The finally block runs whether or not the insert threw. The helper is closed
+                // and the screen finishes in both cases.
                 dbh.close();
-                Toast.makeText(this, getString(R.string.okalta), Toast.LENGTH_SHORT).show();
                 //cerramos la activity.
                 finish();
             }
@@ -158,7 +159,8 @@ public class NuevoRegistro extends Activity implements Constants{
     private void comprobarDatos(){
 
         // Empty fields are caught here, so the parseFloat calls below never receive an empty
-        // string.
+        // string. Text that is not a number, such as a lone "." or a comma decimal, gets the same
+        // alert.
         if (longitud.getText().toString().equalsIgnoreCase("") ||
                 peso.getText().toString().equalsIgnoreCase("") ||
                 perimetro.getText().toString().equalsIgnoreCase(""))
@@ -167,22 +169,26 @@ public class NuevoRegistro extends Activity implements Constants{
             dialogAlerta(getString(R.string.dialog_message), getString(R.string.dialog_title));
         }else {
 
-            // Checks run in the order length, weight, perimeter. Only the first field out of range
-            // is reported and focused. Bounds are inclusive: with the default units, 20 and 130
-            // pass but 19.9 fails.
-            if(Float.parseFloat(longitud.getText().toString()) < altmin || Float.parseFloat(longitud.getText().toString()) > altmax) {
-                dialogAlerta(getString(R.string.lblvalida)+" "+altmin+" "+getString(R.string.y)+" "+altmax, getString(R.string.mnualt));
-                longitud.requestFocus();
-            }else if(Float.parseFloat(peso.getText().toString()) < pesmin  || Float.parseFloat(peso.getText().toString()) > pesmax) {
-                dialogAlerta(getString(R.string.lblvalida)+" "+pesmin+" "+getString(R.string.y)+" "+pesmax, getString(R.string.mnupeso));
-                peso.requestFocus();
-            }else if(Float.parseFloat(perimetro.getText().toString()) < permin  || Float.parseFloat(perimetro.getText().toString()) > permax) {
-                dialogAlerta(getString(R.string.lblvalida)+" "+permin+" "+getString(R.string.y)+" "+permax, getString(R.string.mnuperi));
-                perimetro.requestFocus();
-            }else {
+            try {
+                // Checks run in the order length, weight, perimeter. Only the first field out of
+                // range is reported and focused. Bounds are inclusive: with the default units, 20
+                // and 130 pass but 19.9 fails.
+                if(Float.parseFloat(longitud.getText().toString()) < altmin || Float.parseFloat(longitud.getText().toString()) > altmax) {
+                    dialogAlerta(getString(R.string.lblvalida)+" "+altmin+" "+getString(R.string.y)+" "+altmax, getString(R.string.mnualt));
+                    longitud.requestFocus();
+                }else if(Float.parseFloat(peso.getText().toString()) < pesmin  || Float.parseFloat(peso.getText().toString()) > pesmax) {
+                    dialogAlerta(getString(R.string.lblvalida)+" "+pesmin+" "+getString(R.string.y)+" "+pesmax, getString(R.string.mnupeso));
+                    peso.requestFocus();
+                }else if(Float.parseFloat(perimetro.getText().toString()) < permin  || Float.parseFloat(perimetro.getText().toString()) > permax) {
+                    dialogAlerta(getString(R.string.lblvalida)+" "+permin+" "+getString(R.string.y)+" "+permax, getString(R.string.mnuperi));
+                    perimetro.requestFocus();
+                }else {
 
-            // Reached only when all three values lie inside their ranges.
-            nuevoRegistro();
+                // Reached only when all three values lie inside their ranges.
+                nuevoRegistro();
+                }
+            } catch (NumberFormatException e) {
+                dialogAlerta(getString(R.string.dialog_message), getString(R.string.dialog_title));
             }
         }
     }

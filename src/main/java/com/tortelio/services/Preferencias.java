@@ -71,7 +71,8 @@ public class Preferencias extends PreferenceActivity
     {
 
         /**
-         * Default screen, always replaced by the constructor argument.
+         * Default screen, replaced by the constructor argument. Only a fragment the system
+         * re-creates keeps it, and Preferencias.onCreate then replaces that fragment.
          */
         private int prefscreen = R.xml.prefperfil;
 
@@ -83,6 +84,14 @@ public class Preferencias extends PreferenceActivity
         {
             this.prefscreen = cod;
 
+        }
+
+        /**
+         * The system re-creates the fragment through this constructor, for example after a
+         * rotation.
+         */
+        public MyPreferenceFragment()
+        {
         }
 
         /*(non-Javadoc)

@@ -72,6 +72,7 @@ public class Services implements Constants {
 					reg=new Registro(id, idBaby, fecha,longitud, peso, perimetro);
 					m_registro.add(reg);
 				}
+				c.close();
 				m_registro.trimToSize();
 			} finally {
 				// The helper is closed even on failure. The exception is then logged and the rows
@@ -124,13 +125,18 @@ public class Services implements Constants {
 				float longitud =c.getFloat(3);
 				float peso=c.getFloat(4);
 				float perimetro=c.getFloat(5);
+				c.close();
 				// Only the first matching row is used. The id passed in is reused rather than read
 				// from column 0.
 				return new Registro(idReg, idBaby, fecha, longitud, peso, perimetro);
 			}
+			c.close();
 		} catch (Exception e) {
 			Log.e("act.getAccess", e.toString());
-		} 
+		} finally {
+			// The helper is closed whether a row is returned, none matches or the query fails.
+			dbh.close();
+		}
 		// Reached when no row matches or the query fails.
 		return null;
 	}
@@ -184,6 +190,7 @@ public class Services implements Constants {
 					perfil=new Perfil(id, nombre, nacimiento, sexo);
 					m_perfil.add(perfil);
 				}
+				c.close();
 				m_perfil.trimToSize();
 			} finally {
 				dbh.close();
@@ -232,8 +239,10 @@ public class Services implements Constants {
 					String nombre = c.getString(1);
 					String fecha =c.getString(2);
 					String sexo =c.getString(3);
+					c.close();
 					return new Perfil(idP, nombre, fecha, sexo);
 				}
+				c.close();
 			} finally {
 				dbh.close();
 			}
@@ -268,8 +277,10 @@ public class Services implements Constants {
 					float longitud =c.getFloat(3);
 					float peso=c.getFloat(4);
 					float perimetro=c.getFloat(5);
+					c.close();
 					return new Registro(idReg, idP, fecha, longitud, peso, perimetro);
 				}
+				c.close();
 			} finally {
 				dbh.close();
 			}
@@ -363,8 +374,10 @@ public class Services implements Constants {
 				// Returns the _ID of the first row in _ID DESC order, or null when BABY is empty.
 				while(c.moveToNext()) {
 					String idP =c.getString(0);
+					c.close();
 					return idP;
 				}
+				c.close();
 			} finally {
 				dbh.close();
 			}
@@ -469,8 +482,10 @@ public class Services implements Constants {
 						);
 				while(c.moveToNext()) {
 					String nombre = c.getString(1);
+					c.close();
 					return nombre;
 				}
+				c.close();
 			} finally {
 				dbh.close();
 			}

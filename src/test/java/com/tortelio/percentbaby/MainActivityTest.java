@@ -27,7 +27,9 @@ import com.tortelio.services.Services;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -195,6 +197,9 @@ public class MainActivityTest implements Constants {
 		escribir(a, R.id.txtperim, "1.4");
 		pulsar(a, R.id.btnaceptar);
 		assertEquals(a.getString(R.string.lblvalida) + " 0.5 y 4.5", alerta());
+		escribir(a, R.id.txtlong, ".");
+		pulsar(a, R.id.btnaceptar);
+		assertEquals(a.getString(R.string.dialog_message), alerta());
 		escribir(a, R.id.txtlong, "2.2");
 		pulsar(a, R.id.btnaceptar);
 
@@ -204,6 +209,22 @@ public class MainActivityTest implements Constants {
 		assertEquals(67.06, r.getLongitud(), 0.01);
 		assertEquals(8, r.getPeso(), 0.001);
 		assertEquals(42.67, r.getPerimetro(), 0.01);
+	}
+
+	@Test
+	public void nuevoRegistro_siFallaLaBaseAvisaSinDarloPorGuardado() {
+		String id = perfil("ANA", 100, "M");
+		fallar("REGISTROS", "INSERT");
+		MainActivity main = abrirPerfil("ANA");
+		shadowOf(main).clickMenuItem(1);
+		NuevoRegistro a = siguiente(main, NuevoRegistro.class);
+		escribir(a, R.id.txtlong, "60");
+		escribir(a, R.id.txtpeso, "6");
+		escribir(a, R.id.txtperim, "40");
+		pulsar(a, R.id.btnaceptar);
+
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.erroralta)));
+		assertTrue(servicios.cargarRegistros(id, a).isEmpty());
 	}
 
 	@Test
@@ -220,6 +241,10 @@ public class MainActivityTest implements Constants {
 
 		assertEquals("27.56", texto(a.getWindow().getDecorView(), R.id.txtlong));
 		assertEquals("17.64", texto(a.getWindow().getDecorView(), R.id.txtpeso));
+		escribir(a, R.id.txtlong, "27,56");
+		pulsar(a, R.id.btnaceptar);
+		assertEquals(a.getString(R.string.dialog_message), alerta());
+		escribir(a, R.id.txtlong, "27.56");
 		escribir(a, R.id.txtpeso, "67");
 		pulsar(a, R.id.btnaceptar);
 		assertEquals(a.getString(R.string.lblvalida) + " 2.0 y 66.0", alerta());
@@ -292,7 +317,9 @@ public class MainActivityTest implements Constants {
 		MainActivity a = abrirPerfil("ANA");
 
 		shadowOf(a).clickMenuItem(3);
-		Preferencias p = siguiente(a, Preferencias.class);
+		// Al girar la pantalla los ajustes se rehacen con la misma lista
+		Preferencias p = Robolectric.buildActivity(Preferencias.class, shadowOf(a).getNextStartedActivity())
+				.setup().recreate().get();
 		PreferenceFragment f = (PreferenceFragment) p.getFragmentManager().findFragmentById(android.R.id.content);
 		assertEquals("Kilogramos", f.findPreference("unidpes").getSummary());
 		((android.preference.ListPreference) f.findPreference("unidpes")).setValue("Libras");

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ByteArrayInputStream;
@@ -93,7 +94,8 @@ public class MenuActivityTest {
 		pulsar(a, R.id.btnbuscarimg);
 		Intent galeria = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, galeria.getAction());
-		Uri foto = Uri.parse("content://media/internal/images/media/7");
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galeria.getData());
+		Uri foto = Uri.parse("content://media/external/images/media/7");
 		byte[] png = imagen();
 		shadowOf(a.getContentResolver()).registerInputStreamSupplier(foto, () -> new ByteArrayInputStream(png));
 		shadowOf(a).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(foto));
@@ -147,6 +149,9 @@ public class MenuActivityTest {
 		escribir(a, R.id.txtperim, "29.9");
 		pulsar(a, R.id.btnaceptar);
 		assertEquals(a.getString(R.string.lblvalida) + " 30.0 y 55.0", alerta());
+		escribir(a, R.id.txtperim, ".");
+		pulsar(a, R.id.btnaceptar);
+		assertEquals(a.getString(R.string.dialog_message), alerta());
 
 		assertFalse(a.isFinishing());
 		assertTrue(servicios.cargarPerfiles(a).isEmpty());
@@ -157,6 +162,26 @@ public class MenuActivityTest {
 		pulsar(a, R.id.btnaceptar);
 		esperarCierre(a);
 		assertEquals(hace(5 * 365 - 1), servicios.cargarPerfiles(a).get(0).getFecnac());
+	}
+
+	@Test
+	public void nuevoPerfil_siFallaElAltaAvisaSinDarSuRegistroAOtroPerfil() throws Exception {
+		String ana = perfil("ANA", 100, "M");
+		fallar("BABY", "INSERT");
+		MenuActivity menu = menu();
+		shadowOf(menu).clickMenuItem(1);
+		NuevoPerfil a = siguiente(menu, NuevoPerfil.class);
+		escribir(a, R.id.txtnom, "Pablo");
+		elegirFecha(a, R.id.btnbuscar, hace(30));
+		escribir(a, R.id.txtlong, "55");
+		escribir(a, R.id.txtpeso, "4.5");
+		escribir(a, R.id.txtperim, "38");
+		pulsar(a, R.id.btnaceptar);
+		esperarCierre(a);
+
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.erroralta)));
+		assertEquals(1, servicios.cargarPerfiles(a).size());
+		assertTrue(servicios.cargarRegistros(ana, a).isEmpty());
 	}
 
 	@Test
@@ -214,6 +239,8 @@ public class MenuActivityTest {
 		elegirFecha(a, R.id.btnbuscar, hace(6 * 365));
 		assertEquals(a.getString(R.string.dialog_fecnac), alerta());
 		assertEquals(servicios.fechaFormato(hace(90), a), textos(a.findViewById(R.id.txtfecnac)).replace("|", ""));
+		pulsar(a, R.id.btnbuscarimg);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(a).getNextStartedActivity().getData());
 		pulsar(a, R.id.btnimgcam);
 		Intent camara = shadowOf(a).getNextStartedActivity();
 		Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
