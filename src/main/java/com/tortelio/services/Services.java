@@ -22,7 +22,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -293,7 +292,7 @@ public class Services implements Constants {
 	public float calcPosFech(String fecha, String fecha2){
 		Calendar calendar = new GregorianCalendar();
 		//término medio de milisegundos que hay por mes (no hay meses exactos todos tienen una duración variable)
-		float retorno = 0, numDosDias=2592000000f;
+		float retorno = 0, msPorMes=2592000000f;
 		try {
 			SimpleDateFormat fr= new SimpleDateFormat("yyyy-MM-dd",new Locale("es","ES"));    
 			java.util.Date nf1 = fr.parse(fecha);
@@ -306,7 +305,7 @@ public class Services implements Constants {
 			long d2 = calendar.getTimeInMillis();
 			// Positive when fecha is later than fecha2. If either string fails to parse, the
 			// method returns 0.
-			retorno=(d1 - d2)/numDosDias;
+			retorno=(d1 - d2)/msPorMes;
 		}
 		catch (ParseException e) {
 			e.printStackTrace();
@@ -315,16 +314,16 @@ public class Services implements Constants {
 	}
 
 	public java.sql.Date stringToDate(String fechaCad) {
-		java.sql.Date fece;
+		java.sql.Date fecha;
 		try{
 			SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd",new Locale("es","ES"));
 			java.util.Date nFecha = formato.parse(fechaCad);
-			fece= new java.sql.Date(nFecha.getTime());
+			fecha= new java.sql.Date(nFecha.getTime());
 		}catch (Exception ex){
 			System.out.println("Error al obtener el formato de la fecha/hora: "+ex.getMessage());
-			fece=null;
+			fecha=null;
 		}
-		return fece;
+		return fecha;
 	}
 
 	public boolean compararFecha(String compFecha){
@@ -350,9 +349,9 @@ public class Services implements Constants {
 	 */
 	public String getSDatePhone() {
 		String phone_date= "";
-		java.util.Date trialTime = new GregorianCalendar().getTime();
+		java.util.Date fechaActual = new GregorianCalendar().getTime();
 		SimpleDateFormat formatoFecha2= new SimpleDateFormat("yyyy-MM-dd",new Locale("es","ES"));  
-		phone_date=formatoFecha2.format(trialTime);
+		phone_date=formatoFecha2.format(fechaActual);
 		return phone_date;
 	}
 
@@ -537,8 +536,7 @@ public class Services implements Constants {
 	public Number[][] transArray(Number[][] array, Float numero) {
 		// Only the first 5 rows are copied, so array needs at least 5 rows, each no longer than
 		// row 0. Example: row {2, 3} times 1.5 gives {3.0, 4.5}.
-		int[] dim={5, array[0].length};
-		Number[][] newarray = (Number[][]) Array.newInstance(Number.class, dim);
+		Number[][] newarray = new Number[5][array[0].length];
 		for (int a=0; a<5; a++){
 			for (int b=0; b<array[a].length; b++){
 				float arrayF=array[a][b].floatValue();
