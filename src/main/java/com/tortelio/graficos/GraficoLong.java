@@ -255,18 +255,18 @@ public class GraficoLong extends Fragment implements Constants {
 				// example, 50 becomes 50 × 0.032808 ≈ 1.64 ft or 50 × 0.3937 ≈ 19.7 in. Only "H",
 				// in any case, picks the longNino tables.
 				if (perfil.getSexo().equalsIgnoreCase("H")) {
-					return servicio.transArray(longNino0a2, (float) 0.032808);
+					return servicio.transArray(longNino0a2, 0.032808f);
 				} else {
 					return servicio
-							.transArray(longNina0a2, (float) 0.032808);
+							.transArray(longNina0a2, 0.032808f);
 				}
 			} else {
 				if (sharedPrefs.getString("unidmed", getString(R.string.defmed)).equalsIgnoreCase(getString(R.string.pulgadas))) {
 					if (perfil.getSexo().equalsIgnoreCase("H")) {
-						return servicio.transArray(longNino0a2, (float) 0.3937);
+						return servicio.transArray(longNino0a2, 0.3937f);
 					} else {
 						return servicio.transArray(longNina0a2,
-								(float) 0.3937);
+								0.3937f);
 					}
 				} else {
 					// Any unit other than pies or pulgadas returns the table unscaled and shared,
@@ -285,18 +285,18 @@ public class GraficoLong extends Fragment implements Constants {
 				// Same unit and sex rules as the under-two branch, but with the 0a5 tables. An age
 				// of exactly 63072000000 ms lands here.
 				if (perfil.getSexo().equalsIgnoreCase("H")) {
-					return servicio.transArray(longNino0a5, (float) 0.032808);
+					return servicio.transArray(longNino0a5, 0.032808f);
 				} else {
 					return servicio
-							.transArray(longNina0a5, (float) 0.032808);
+							.transArray(longNina0a5, 0.032808f);
 				}
 			} else {
 				if (sharedPrefs.getString("unidmed", getString(R.string.defmed)).equalsIgnoreCase(getString(R.string.pulgadas))) {
 					if (perfil.getSexo().equalsIgnoreCase("H")) {
-						return servicio.transArray(longNino0a5, (float) 0.3937);
+						return servicio.transArray(longNino0a5, 0.3937f);
 					} else {
 						return servicio.transArray(longNina0a5,
-								(float) 0.3937);
+								0.3937f);
 					}
 				} else {
 					if (perfil.getSexo().equalsIgnoreCase("H")) {

@@ -307,17 +307,17 @@ public class GraficoPerim extends Fragment implements Constants{
         		//Convertir a pies
         		if(perfil.getSexo().equalsIgnoreCase("H")){
             		// 0.032808 is feet per centimetre, for example 45 cm × 0.032808 ≈ 1.48 ft.
-            		grafico = servicio.transArray(perNino0a2, (float)0.032808);
+            		grafico = servicio.transArray(perNino0a2, 0.032808f);
             	}else{
-            		grafico = servicio.transArray(perNina0a2, (float)0.032808);
+            		grafico = servicio.transArray(perNina0a2, 0.032808f);
             	}
         	}else if(sharedPrefs.getString("unidmed", getString(R.string.defmed)).equalsIgnoreCase(getString(R.string.pulgadas))){
         		//Convertir a pulgadas
         		if(perfil.getSexo().equalsIgnoreCase("H")){
             		// 0.3937 is inches per centimetre, for example 45 cm × 0.3937 ≈ 17.7 in.
-            		grafico = servicio.transArray(perNino0a2, (float)0.3937);
+            		grafico = servicio.transArray(perNino0a2, 0.3937f);
             	}else{
-            		grafico = servicio.transArray(perNina0a2, (float)0.3937);
+            		grafico = servicio.transArray(perNina0a2, 0.3937f);
             	}
         	}else{
         		//Usar centimetros
@@ -334,16 +334,16 @@ public class GraficoPerim extends Fragment implements Constants{
     		if(sharedPrefs.getString("unidmed", getString(R.string.defmed)).equalsIgnoreCase(getString(R.string.pies))){
         		//Convertir a pies
         		if(perfil.getSexo().equalsIgnoreCase("H")){
-            		grafico = servicio.transArray(perNino0a5, (float)0.032808);
+            		grafico = servicio.transArray(perNino0a5, 0.032808f);
             	}else{
-            		grafico = servicio.transArray(perNina0a5, (float)0.032808);
+            		grafico = servicio.transArray(perNina0a5, 0.032808f);
             	}
         	}else if(sharedPrefs.getString("unidmed", getString(R.string.defmed)).equalsIgnoreCase(getString(R.string.pulgadas))){
         		//Convertir a pulgadas
         		if(perfil.getSexo().equalsIgnoreCase("H")){
-            		grafico = servicio.transArray(perNino0a5, (float)0.3937);
+            		grafico = servicio.transArray(perNino0a5, 0.3937f);
             	}else{
-            		grafico = servicio.transArray(perNina0a5, (float)0.3937);
+            		grafico = servicio.transArray(perNina0a5, 0.3937f);
             	}
         	}else{
         		//Usar centimetros

@@ -78,17 +78,17 @@ public class GraficoPeso extends Fragment implements Constants{
     	sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
     	
     	//Datos de los Registros del Perfil Seleccionado
-    	String aux1 = mListener.OnFragmentClick(0, this);
+    	String usuario = mListener.OnFragmentClick(0, this);
     	
     	//Cargar Datos de Registro
-    	m_registro = servicio.cargarRegistros(aux1, getActivity());
+    	m_registro = servicio.cargarRegistros(usuario, getActivity());
     	
     	//Datos del Perfil Seleccionado
-    	String aux2 = mListener.OnFragmentClick(0, null);
+    	String id_perfil = mListener.OnFragmentClick(0, null);
     	
     	// Records are loaded with the id returned when this fragment is passed, and the profile
     	// with the id returned for null.
-    	perfil = servicio.getPerfil(aux2, getActivity());
+    	perfil = servicio.getPerfil(id_perfil, getActivity());
     	
     	//Seleccionar Grafico
     	selecGrafico();
@@ -299,9 +299,9 @@ public class GraficoPeso extends Fragment implements Constants{
     		if(sharedPrefs.getString("unidpes", getString(R.string.defpes)).equalsIgnoreCase(getString(R.string.libras))){
         		if(perfil.getSexo().equalsIgnoreCase("H")){
     				// 2.2046 is pounds per kilogram, for example 3.5 kg × 2.2046 ≈ 7.7 lb.
-    				grafico = servicio.transArray(pesoNino0a2, (float)2.2046);
+    				grafico = servicio.transArray(pesoNino0a2, 2.2046f);
     			}else{
-    				grafico = servicio.transArray(pesoNina0a2, (float)2.2046);
+    				grafico = servicio.transArray(pesoNina0a2, 2.2046f);
     			}
         	}else{
         		if(perfil.getSexo().equalsIgnoreCase("H")){
@@ -315,9 +315,9 @@ public class GraficoPeso extends Fragment implements Constants{
     		//Peso a edad 2 a 5 años
     		if(sharedPrefs.getString("unidpes", getString(R.string.defpes)).equalsIgnoreCase(getString(R.string.libras))){
         		if(perfil.getSexo().equalsIgnoreCase("H")){
-        			grafico = servicio.transArray(pesoNino0a5, (float)2.2046);
+        			grafico = servicio.transArray(pesoNino0a5, 2.2046f);
         		}else{
-        			grafico = servicio.transArray(pesoNina0a5, (float)2.2046);
+        			grafico = servicio.transArray(pesoNina0a5, 2.2046f);
         		}
         	}else{
 	    		if(perfil.getSexo().equalsIgnoreCase("H")){
