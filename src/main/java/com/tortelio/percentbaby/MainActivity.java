@@ -78,8 +78,8 @@ public class MainActivity extends FragmentActivity implements
 
         // getExtras() is null when the intent carries no extras, so this activity must always be
         // started with an "id" extra.
-        Bundle intent = getIntent().getExtras();
-        id = intent.getString("id");
+        Bundle extras = getIntent().getExtras();
+        id = extras.getString("id");
 
         // Create the adapter that will return a fragment for each of the
         // sections of the app.

@@ -339,15 +339,15 @@ public class DatosPerfil extends Fragment implements Constants {
 		for (int j = 0; j < n; j++) {
 			// Feq = curve[m] + (Eg - m) * (curve[m+1] - curve[m]), each step rounded to 2
 			// decimals.
-			double feq_cero_A = garray[j][mesesint].doubleValue();
+			double valorMes = garray[j][mesesint].doubleValue();
 
-			double d0 = Redondear(garray[j][mesesint + 1].floatValue()
+			double tramo = Redondear(garray[j][mesesint + 1].floatValue()
 					- garray[j][mesesint].floatValue());
 
-			double d1 = Eg - mesesint;
-			dif[j] = Redondear(d1 * d0);
+			double fraccion = Eg - mesesint;
+			dif[j] = Redondear(fraccion * tramo);
 
-			Feq[j] = Redondear(feq_cero_A + dif[j]);
+			Feq[j] = Redondear(valorMes + dif[j]);
 		}
 		// OBTENER PERCENTIL CORRESPONDIENTE AL VALOR DEL BEBE
 		for (int k = 0; k < n; k++) {

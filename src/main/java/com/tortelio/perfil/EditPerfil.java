@@ -226,7 +226,7 @@ public class EditPerfil extends Activity implements Constants{
 		}
 	}
 	
-	private void editRegistro(){
+	private void editarPerfil(){
 		try{
 			//Objeto DBHelper e inicializa
 			dbh=new DBHelper(this);
@@ -388,11 +388,11 @@ public class EditPerfil extends Activity implements Constants{
 		//Progress
 		progressDialog = ProgressDialog.show(this, null, this.getString(R.string.dialog_pro),true);
 		 
-		Thread threadlogin = new Thread() {
+		Thread threadGuardar = new Thread() {
 		    @Override
 		    public void run() {
 		     
-		    	editRegistro();
+		    	editarPerfil();
 
 		    	// imagenbm is set only after a camera or gallery result. The image file is rewritten
 		    	// only then, replacing any earlier file for this profile.
@@ -411,7 +411,7 @@ public class EditPerfil extends Activity implements Constants{
 		       });
 		    }
 		};
-		threadlogin.start();
+		threadGuardar.start();
 	}
 	
 	private void dialogAlerta(String message, String title) {

@@ -234,7 +234,6 @@ public class ListaPerfil extends ListFragment implements Constants {
 		long meses=0L;
 		long anios=0L;
 		long resto;
-		long re;
 
 		//Años de 365 dias, meses de 30 dias
 		anios=milisegundos/31536000000L;
@@ -244,7 +243,6 @@ public class ListaPerfil extends ListFragment implements Constants {
 			meses=resto/2592000000L;			
 
 			if(meses>0L){
-				re=resto%2592000000L;		
 				edad=anios + " " + getString(R.string.year) + " " + getString(R.string.and) + " " + meses + " " + getString(R.string.month);
 			}
 
@@ -281,7 +279,7 @@ public class ListaPerfil extends ListFragment implements Constants {
 		return edad;
 	}
 	
-	private void borrarRegistro(final String idPerfil){
+	private void borrarPerfil(final String idPerfil){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(R.string.dialog_delete)
 		.setTitle(R.string.dialog_title); 
@@ -354,7 +352,7 @@ public class ListaPerfil extends ListFragment implements Constants {
 			return true;
 		} 
 		else if(TextUtils.equals(item.getTitle(), getString(R.string.mnuborrar))){
-			borrarRegistro(Integer.toString(item.getGroupId()));
+			borrarPerfil(Integer.toString(item.getGroupId()));
 			return true;
 		} 
 		else return false;
