@@ -138,8 +138,7 @@ public class ListaRegistros extends ListFragment implements Constants {
 		 */
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			int i = position;
-			final Registro item = items.get(i);
+			final Registro item = items.get(position);
 
 			LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);

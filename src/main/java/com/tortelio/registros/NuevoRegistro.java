@@ -127,9 +127,9 @@ public class NuevoRegistro extends Activity implements Constants{
             reg.put("FECHA", fecha.getText().toString());
             // Typed text goes through Services with the unit preferences before storage. Length
             // and perimeter share obtenerMedida, and weight uses obtPeso.
-            reg.put("LONGITUD", servicios.obtenerMedida(sharedPrefs, (Activity) this,longitud.getText().toString()));
-            reg.put("PESO", servicios.obtPeso(sharedPrefs, (Activity) this,peso.getText().toString()));
-            reg.put("PERIMETRO", servicios.obtenerMedida(sharedPrefs, (Activity) this,perimetro.getText().toString()));
+            reg.put("LONGITUD", servicios.obtenerMedida(sharedPrefs, this,longitud.getText().toString()));
+            reg.put("PESO", servicios.obtPeso(sharedPrefs, this,peso.getText().toString()));
+            reg.put("PERIMETRO", servicios.obtenerMedida(sharedPrefs, this,perimetro.getText().toString()));
             //inserto y cierro
             try{
                 db.insertOrThrow("REGISTROS", null, reg);
