@@ -152,7 +152,7 @@ public class GraficoPerim extends Fragment implements Constants{
 		// Each record takes two slots: x from calcPosFech at even indexes and the perimeter at odd
 		// ones, as XY_VALS_INTERLEAVED expects. For example, 3 records give [x0,y0,x1,y1,x2,y2].
 		// With no records the array is empty and the series has no points.
-		Number aux[] = new Number[m_registro.size()*2];
+		Number registros[] = new Number[m_registro.size()*2];
 		
 		int indicador = 0;
 		
@@ -160,59 +160,59 @@ public class GraficoPerim extends Fragment implements Constants{
 			float fmedida = servicio.calcPosFech(m_registro.get(i).getFecha(), perfil.getFecnac());
 			float pmedida = servicio.obtPerimetro(m_registro.get(i), getActivity());
 			
-			aux[indicador] = fmedida;
+			registros[indicador] = fmedida;
 			
 			indicador++;
 			
-			aux[indicador] = pmedida;
+			registros[indicador] = pmedida;
 
 			indicador++;
 		}
 		
         // create a series
-        SimpleXYSeries series1 = new SimpleXYSeries(Arrays.asList(aux), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, perfil.getNombre());
+        SimpleXYSeries series1 = new SimpleXYSeries(Arrays.asList(registros), SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, perfil.getNombre());
         
         //ASIGNAR COLORES SEGUN LAS PREFERENCIAS
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         
         //DECLARAR COLORES BASICOS
-        int CLavegrafl = Color.BLACK;
-        int CLavegrafp = Color.BLACK;
-        int CLavegrafr = Color.BLACK;
+        int colLinea = Color.BLACK;
+        int colPuntos = Color.BLACK;
+        int colFondo = Color.BLACK;
         // Percentile colours start TRANSPARENT. When "prefGrafPer" is false the five curves are
         // still added, just invisible.
-        int CLpermax = Color.TRANSPARENT;
-        int CLper85 = Color.TRANSPARENT;
-        int CLpermid = Color.TRANSPARENT;
-        int CLper15 = Color.TRANSPARENT;
-        int CLper3 = Color.TRANSPARENT;
+        int colP97 = Color.TRANSPARENT;
+        int colP85 = Color.TRANSPARENT;
+        int colP50 = Color.TRANSPARENT;
+        int colP15 = Color.TRANSPARENT;
+        int colP03 = Color.TRANSPARENT;
     	
     	//COLOR LINEA
     	if(sharedPrefs.getBoolean("prefGrafLinea", true)){
-    		CLavegrafl = Color.rgb(0, 0, 255);
+    		colLinea = Color.rgb(0, 0, 255);
     	}else{
-    		CLavegrafl = Color.TRANSPARENT;
+    		colLinea = Color.TRANSPARENT;
     	}
     	
     	//COLOR PUNTO
     	if(sharedPrefs.getBoolean("prefGrafPunto", true)){
-    		CLavegrafp = Color.rgb(0, 0, 255);
+    		colPuntos = Color.rgb(0, 0, 255);
     	}else{
-    		CLavegrafp = Color.TRANSPARENT;
+    		colPuntos = Color.TRANSPARENT;
     	}
     	
     	//COLOR RELLENO
     	if(sharedPrefs.getBoolean("prefGrafRelleno", false)){
-    		CLavegrafr = Color.rgb(183, 224, 229);
+    		colFondo = Color.rgb(183, 224, 229);
     	}else{
-    		CLavegrafr = Color.TRANSPARENT;
+    		colFondo = Color.TRANSPARENT;
     	}
 		
         // create a formatter to use for drawing a series using LineAndPointRenderer:
         LineAndPointFormatter series1Format = new LineAndPointFormatter(
-                CLavegrafl,   // line color
-                CLavegrafp,   // point color
-                CLavegrafr,   // fill color (optional)
+                colLinea,   // line color
+                colPuntos,   // point color
+                colFondo,   // fill color (optional)
                 null);  // text color
         
         // add a new series' to the xyplot:
@@ -223,11 +223,11 @@ public class GraficoPerim extends Fragment implements Constants{
     	if(sharedPrefs.getBoolean("prefGrafPer", true)){
     		// Applies only while "prefGrafPer" is on, which is the default when unset. The outer
     		// curves are red, P85 and P15 orange, and P50 green.
-    		CLpermax = Color.rgb(223, 1, 1);
-    		CLper85 = Color.rgb(223, 116, 1);
-    		CLpermid = Color.rgb(8, 138, 41);
-    		CLper15 = Color.rgb(223, 116, 1);
-    		CLper3 = Color.rgb(223, 1, 1);
+    		colP97 = Color.rgb(223, 1, 1);
+    		colP85 = Color.rgb(223, 116, 1);
+    		colP50 = Color.rgb(8, 138, 41);
+    		colP15 = Color.rgb(223, 116, 1);
+    		colP03 = Color.rgb(223, 1, 1);
     	}
         
         // Y_VALS_ONLY uses each value's array index as x, so table entry i is plotted at domain
@@ -235,7 +235,7 @@ public class GraficoPerim extends Fragment implements Constants{
         SimpleXYSeries serie_per97 = new SimpleXYSeries(Arrays.asList(perc97), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "P.97");
                 
         // add a new series' to the xyplot:
-        mySimpleXYPlot.addSeries(serie_per97, new LineAndPointFormatter(CLpermax,   // line color
+        mySimpleXYPlot.addSeries(serie_per97, new LineAndPointFormatter(colP97,   // line color
                         null,   // point color
                         null,   // fill color (optional)
                         null));  // text color
@@ -243,28 +243,28 @@ public class GraficoPerim extends Fragment implements Constants{
         SimpleXYSeries serie_per85 = new SimpleXYSeries(Arrays.asList(perc85), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "P.85");
                 
         // add a new series' to the xyplot:
-        mySimpleXYPlot.addSeries(serie_per85, new LineAndPointFormatter(CLper85,   // line color
+        mySimpleXYPlot.addSeries(serie_per85, new LineAndPointFormatter(colP85,   // line color
                         null,   // point color
                         null,   // fill color (optional)
                         null));  // text color
 
         SimpleXYSeries serie_per50 = new SimpleXYSeries(Arrays.asList(perc50), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "P.50");
         
-        mySimpleXYPlot.addSeries(serie_per50, new LineAndPointFormatter(CLpermid,   // line color
+        mySimpleXYPlot.addSeries(serie_per50, new LineAndPointFormatter(colP50,   // line color
                         null,   // point color
                         null,   // fill color (optional)
                         null));  // text color
         
         SimpleXYSeries serie_per15 = new SimpleXYSeries(Arrays.asList(perc15), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "P.15");
         
-        mySimpleXYPlot.addSeries(serie_per15, new LineAndPointFormatter(CLper15,   // line color
+        mySimpleXYPlot.addSeries(serie_per15, new LineAndPointFormatter(colP15,   // line color
                         null,   // point color
                         null,   // fill color (optional)
                         null));  // text color
         
         SimpleXYSeries serie_per3 = new SimpleXYSeries(Arrays.asList(perc3), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, "P.3");
         
-        mySimpleXYPlot.addSeries(serie_per3, new LineAndPointFormatter(CLper3,   // line color
+        mySimpleXYPlot.addSeries(serie_per3, new LineAndPointFormatter(colP03,   // line color
                         null,   // point color
                         null,   // fill color (optional)
                         null));  // text color
